@@ -1,0 +1,8 @@
+package com.example.batsrus
+
+enum class RecordingKind {
+    FIELD,
+    DUBIOUS,
+    IMPORTED,
+    DEMO,
+}

@@ -1,0 +1,6 @@
+package com.example.batsrus
+
+internal enum class RecordingPlaybackMode {
+    HETERODYNE,
+    TIME_EXPANSION,
+}
