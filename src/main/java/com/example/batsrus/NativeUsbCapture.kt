@@ -225,9 +225,9 @@ class NativeUsbCapture(
             return null
         }
         return PengyEnvironment(
-            temperatureCelsius = temperatureCelsius,
+            temperatureC = temperatureCelsius,
             humidityPercent = humidityPercent,
-            heaterEnabled = data[4].toInt() != 0,
+            raining = data[4].toInt() != 0,
         )
     }
 

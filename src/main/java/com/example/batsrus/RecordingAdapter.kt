@@ -41,8 +41,8 @@ internal class RecordingAdapter(
         row.bind(
             recording = recording,
             preview = memoryCache[recording.uri],
-            selected = recording.uri in selected,
-            onSelectionChanged = { checked ->
+            checked = recording.uri in selected,
+            onChecked = { checked ->
                 if (checked) {
                     // This writes into the caller's set directly, so the caller sees the change
                     // before onSelectionChanged runs.

@@ -4,7 +4,10 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.text.SpannableString
+import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.view.Gravity
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -12,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.math.roundToInt
 
-private class RecordingRow(context: Context) : LinearLayout(context) {
+internal class RecordingRow(context: Context) : LinearLayout(context) {
     /**
      * Stays null until the first bind; after that it always holds the most recently bound
      * recording's uri.
@@ -130,4 +133,28 @@ private class RecordingRow(context: Context) : LinearLayout(context) {
      * Rounded to the nearest pixel, so at density 2.75, dp(5) is 13.75, which becomes 14.
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
+}
+
+/**
+ * Links the GPS part of the text, as the metadata line writes it, to a geo: address. The text is
+ * returned as it is when no location is known or its coordinates are not in it.
+ */
+internal fun linkGpsCoordinates(context: Context, text: String, location: PengyLocation?): CharSequence {
+    if (location == null) return text
+    val coordinates = context.getString(
+        R.string.gps_format,
+        location.latitude,
+        location.longitude,
+        location.accuracyMetres
+    )
+    val start = text.indexOf(coordinates)
+    if (start < 0) return text
+    return SpannableString(text).apply {
+        setSpan(
+            URLSpan("geo:${location.latitude},${location.longitude}?q=${location.latitude},${location.longitude}"),
+            start,
+            start + coordinates.length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+    }
 }

@@ -1,0 +1,7 @@
+package com.example.batsrus
+
+data class PengyEnvironment(
+    val temperatureC: Float,
+    val humidityPercent: Float,
+    val raining: Boolean,
+)

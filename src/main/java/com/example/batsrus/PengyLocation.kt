@@ -1,0 +1,7 @@
+package com.example.batsrus
+
+data class PengyLocation(
+    val latitude: Double,
+    val longitude: Double,
+    val accuracyMetres: Float,
+)
