@@ -29,7 +29,7 @@ static int queued;
 JNIEXPORT jint JNICALL Java_com_example_batsrus_stubs_UsbMicStandIn_openDescriptor(JNIEnv *env, jclass type) {
     (*env)->GetJavaVM(env, &vm);
     if (stand_in == NULL) stand_in = (*env)->NewGlobalRef(env, type);
-    next_packet = (*env)->GetStaticMethodID(env, stand_in, "nextPacket", "()[S");
+    next_packet = (*env)->GetStaticMethodID(env, stand_in, "nextPacket", "(I)[S");
     pthread_mutex_lock(&lock);
     queued = 0;
     mic_fd = open("/dev/null", O_RDWR);
@@ -43,15 +43,15 @@ JNIEXPORT void JNICALL Java_com_example_batsrus_stubs_UsbMicStandIn_closeDescrip
     if (fd >= 0) close(fd);
 }
 
-/* Fills each packet from the Java stand-in; false once it has no more (unplugged). */
-static int fill(struct usbdevfs_urb *urb) {
+/* Fills each packet from the Java stand-in; false once it has no more (unplugged or closed). */
+static int fill(int fd, struct usbdevfs_urb *urb) {
     JNIEnv *env;
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return 0;
     unsigned char *bytes = urb->buffer;
     int offset = 0;
     for (int packet = 0; packet < urb->number_of_packets; packet++) {
         struct usbdevfs_iso_packet_desc *frame = &urb->iso_frame_desc[packet];
-        jshortArray array = (*env)->CallStaticObjectMethod(env, stand_in, next_packet);
+        jshortArray array = (*env)->CallStaticObjectMethod(env, stand_in, next_packet, fd);
         if (array == NULL) return 0;
         jsize count = (*env)->GetArrayLength(env, array);
         if (count * 2 > (jsize) frame->length) count = frame->length / 2;
@@ -122,7 +122,7 @@ int __wrap_ioctl(int fd, unsigned long request, ...) {
     pthread_mutex_unlock(&lock);
     if (was_discarded) {
         urb->status = -ENOENT;
-    } else if (!fill(urb)) {
+    } else if (!fill(fd, urb)) {
         errno = ENODEV;
         return -1;
     }

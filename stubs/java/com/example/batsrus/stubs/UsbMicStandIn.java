@@ -49,7 +49,7 @@ public final class UsbMicStandIn {
     private static long firstPacketAt = -1;
     private static long serial;
     private static int session;
-    private static int descriptor = -1;
+    private static volatile int descriptor = -1;
 
     static {
         reset();
@@ -108,8 +108,14 @@ public final class UsbMicStandIn {
         return setting;
     }
 
+    /** When on Robolectric's clock the first packet of this stream went out, or -1 before it. */
+    public static synchronized long streamStartedAt() {
+        return firstPacketAt;
+    }
+
     /** Forgets all that the mic was given: no WAV, source 0, gain shift 4, boost off. */
     public static synchronized void reset() {
+        if (descriptor >= 0) close();
         wav = new short[0];
         rate = BatAudioRates.DEFAULT;
         setting = 0;
@@ -121,17 +127,15 @@ public final class UsbMicStandIn {
 
     /** The descriptor that the native library streams from; a new one for each opened connection. */
     static synchronized int descriptor() {
-        if (descriptor < 0) {
-            packetsSent = 0;
-            firstPacketAt = -1;
-            descriptor = openDescriptor();
-        }
+        if (descriptor < 0) descriptor = openDescriptor();
         return descriptor;
     }
 
     static synchronized void close() {
         closeDescriptor();
         descriptor = -1;
+        packetsSent = 0;
+        firstPacketAt = -1;
     }
 
     /** Vendor requests as NativeUsbCapture sends them; a write out of range is refused with -1. */
@@ -164,16 +168,20 @@ public final class UsbMicStandIn {
         return count;
     }
 
-    /** Called by stubs/c/usb_mic.c for each packet; null once the mic is unplugged. */
-    static short[] nextPacket() {
+    /**
+     * Called by stubs/c/usb_mic.c for each packet of a stream from descriptor fd; null once the mic
+     * is unplugged or that descriptor closed.
+     */
+    static short[] nextPacket(int fd) {
         long due;
         synchronized (UsbMicStandIn.class) {
+            if (fd != descriptor) return null;
             if (firstPacketAt < 0) firstPacketAt = SystemClock.elapsedRealtime();
             due = firstPacketAt + packetsSent++;
         }
-        while (!unplugged && SystemClock.elapsedRealtime() < due) LockSupport.parkNanos(100_000L);
-        if (unplugged) return null;
+        while (!unplugged && fd == descriptor && SystemClock.elapsedRealtime() < due) LockSupport.parkNanos(100_000L);
         synchronized (UsbMicStandIn.class) {
+            if (unplugged || fd != descriptor) return null;
             return setting == 1 ? testPacket() : wavPacket();
         }
     }
