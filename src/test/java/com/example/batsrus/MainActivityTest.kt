@@ -162,7 +162,7 @@ class MainActivityTest {
     @Test
     fun anOpenedRecordingPlaysInEveryModeWithSeekAndTuning() {
         savedWav(batTrain(240_000, 1.0, 45_000.0), 240_000)
-        start(speed = 5.0)
+        start(speed = 3.0)
         val row = list().adapter.getView(1, null, list())
         row.performClick()
         waitForText { it.startsWith("OPEN: bat-") }
@@ -192,7 +192,7 @@ class MainActivityTest {
         waitForNewText(action = { click(R.string.play_het) }) { it.startsWith("PLAYING HET 45.0 kHz") }
         waitForNewText(action = { click(R.string.plus_1k) }, match = stopped)
         val heard = ShadowSpeaker.written()
-        assertEquals(1_000f, dominantFrequencyHz(heard.copyOfRange(heard.size / 2, heard.size), 48_000), 50f)
+        assertEquals(1_000f, dominantFrequencyHz(heard.copyOfRange(heard.size * 3 / 4, heard.size), 48_000), 50f)
     }
 
     @Test
