@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import com.example.batsrus.BatAudioRates;
+import com.example.batsrus.RecordingKind;
 import com.example.batsrus.RecordingRepository;
 import com.example.batsrus.SavedRecording;
 import com.example.batsrus.WaveData;
@@ -66,7 +67,7 @@ public final class UsbMicStandIn {
     public static synchronized void setWav(File file) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         WaveData data = RecordingRepository.INSTANCE.read(context,
-                new SavedRecording(Uri.fromFile(file).toString(), file.getName(), 0L, file.length(), com.example.batsrus.RecordingKind.IMPORTED));
+                new SavedRecording(Uri.fromFile(file).toString(), file.getName(), 0L, file.length(), RecordingKind.IMPORTED));
         wav = data.getSamples();
         rate = BatAudioRates.INSTANCE.isSupported(data.getSampleRate()) ? data.getSampleRate() : BatAudioRates.DEFAULT;
         wavPosition = 0;
