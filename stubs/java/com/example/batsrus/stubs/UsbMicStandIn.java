@@ -5,7 +5,7 @@
  * and feeds the packets that stubs/c/usb_mic.c hands to the native library at usbdevfs. It keeps
  * the setting, gain, boost, version and environment it is given. Source 0 streams the WAV file
  * named by setWav (looped; silence without one), source 1 the test stream that UsbPacketVerifier
- * checks. One packet a millisecond of Robolectric's clock.
+ * checks. One packet a millisecond, of Robolectric's clock or of real time, whichever runs faster.
  */
 package com.example.batsrus.stubs;
 
@@ -27,6 +27,7 @@ import com.example.batsrus.SavedRecording;
 import com.example.batsrus.WaveData;
 import java.io.File;
 import java.io.IOException;
+import java.time.Instant;
 import java.util.concurrent.locks.LockSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -48,6 +49,7 @@ public final class UsbMicStandIn {
     private static long wavPosition;
     private static long packetsSent;
     private static long firstPacketAt = -1;
+    private static Instant firstPacketInRealTime;
     private static long serial;
     private static int session;
     private static volatile int descriptor = -1;
@@ -175,12 +177,20 @@ public final class UsbMicStandIn {
      */
     static short[] nextPacket(int fd) {
         long due;
+        Instant dueInRealTime;
         synchronized (UsbMicStandIn.class) {
             if (fd != descriptor) return null;
-            if (firstPacketAt < 0) firstPacketAt = SystemClock.elapsedRealtime();
-            due = firstPacketAt + packetsSent++;
+            if (firstPacketAt < 0) {
+                firstPacketAt = SystemClock.elapsedRealtime();
+                firstPacketInRealTime = Instant.now();
+            }
+            due = firstPacketAt + packetsSent;
+            dueInRealTime = firstPacketInRealTime.plusMillis(packetsSent++);
         }
-        while (!unplugged && fd == descriptor && SystemClock.elapsedRealtime() < due) LockSupport.parkNanos(100_000L);
+        // Instant reads the machine's clock; a packet is due when either clock says so.
+        while (!unplugged && fd == descriptor && SystemClock.elapsedRealtime() < due && Instant.now().isBefore(dueInRealTime)) {
+            LockSupport.parkNanos(100_000L);
+        }
         synchronized (UsbMicStandIn.class) {
             if (unplugged || fd != descriptor) return null;
             return setting == 1 ? testPacket() : wavPacket();
