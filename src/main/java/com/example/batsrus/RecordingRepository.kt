@@ -23,7 +23,7 @@ object RecordingRepository {
         uri = ASSET_URI + DEMO_ASSET,
         name = DEMO_ASSET,
         modifiedMillis = 0L,
-        sizeBytes = context.assets.open(DEMO_ASSET).use { it.readBytes().size.toLong() },
+        sizeBytes = context.assets.open(DEMO_ASSET).use { it.available().toLong() },
         kind = RecordingKind.DEMO,
     )
 
