@@ -31,32 +31,35 @@ class NativeUsbCaptureTest {
     @Before
     fun plugIn() = UsbMicStandIn.reset()
 
-    @After
-    fun stop() = capture.stop()
+    private val packetsRead = AtomicLong()
 
     /**
-     * Reads eight 1 ms packets at a time while the clock runs on to at most 16 packets past what
-     * was read or dropped, so the mic never runs further ahead than the capture's queue holds.
+     * Runs the clock on to at most 16 packets past what was read or dropped, so the mic never runs
+     * further ahead than the capture's queue holds. Started before the mic opens, so that the mic
+     * follows this clock from its first packet and not the machine's.
      */
-    private fun readTransfers(transfers: Int, each: (ShortArray, Int) -> Unit) {
-        val packetsRead = AtomicLong()
-        val clock = thread {
-            while (!Thread.currentThread().isInterrupted) {
-                val started = UsbMicStandIn.streamStartedAt()
-                val gone = packetsRead.get() + capture.droppedSampleBlocks
-                if (started >= 0 && SystemClock.elapsedRealtime() < started + gone + 16) SystemClock.sleep(1) else Thread.yield()
-            }
+    private val clock = thread(start = false) {
+        while (!Thread.currentThread().isInterrupted) {
+            val started = UsbMicStandIn.streamStartedAt()
+            val gone = packetsRead.get() + capture.droppedSampleBlocks
+            if (started >= 0 && SystemClock.elapsedRealtime() < started + gone + 16) SystemClock.sleep(1) else Thread.yield()
         }
+    }
+
+    @After
+    fun stop() {
+        clock.interrupt()
+        capture.stop()
+    }
+
+    /** Reads eight 1 ms packets at a time. */
+    private fun readTransfers(transfers: Int, each: (ShortArray, Int) -> Unit) {
         val transfer = ShortArray(8 * 240)
-        try {
-            repeat(transfers) {
-                val count = capture.read(transfer)
-                if (count < 0) return
-                packetsRead.addAndGet(count / 240L)
-                each(transfer, count)
-            }
-        } finally {
-            clock.interrupt()
+        repeat(transfers) {
+            val count = capture.read(transfer)
+            if (count < 0) return
+            packetsRead.addAndGet(count / 240L)
+            each(transfer, count)
         }
     }
 
@@ -65,6 +68,7 @@ class NativeUsbCaptureTest {
         val calls = batTrain(240_000, 0.48, 45_000.0)
         UsbMicStandIn.setWav(savedWav(calls, 240_000))
         UsbMicStandIn.attach(true)
+        clock.start()
         capture.start()
         assertEquals(listOf("${UsbMicStandIn.PRODUCT_NAME} 240000"), ready)
 
@@ -115,6 +119,7 @@ class NativeUsbCaptureTest {
 
     private fun phoneCheck(skipAtTransfer: Int): UsbDiagnosticRun {
         UsbMicStandIn.attach(true)
+        clock.start()
         capture.start()
         val sources = CopyOnWriteArrayList<Int>()
         val run = UsbDiagnosticRun(capture, restoreSource = 0, onSourceChanged = { sources += it }, onFinished = {})
@@ -124,7 +129,7 @@ class NativeUsbCaptureTest {
             run.accept(samples, count)
             // A phone too slow for a moment: the capture's queue overflows and packets are lost.
             if (++transfers == skipAtTransfer) {
-                SystemClock.sleep(100)
+                SystemClock.sleep(300)
                 Thread.sleep(300)
             }
         }

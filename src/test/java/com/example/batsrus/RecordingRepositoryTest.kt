@@ -48,12 +48,12 @@ class RecordingRepositoryTest {
 
     @Test
     fun theKindComesFromTheNameAndTheDemoIsNeverDeleted() {
-        val dubious = RecordingRepository.save(context, ShortArray(10), 240_000, metadata, dubious = true)
-        val again = RecordingRepository.save(context, ShortArray(10), 240_000, metadata, dubious = true)
+        // Of three quick saves, two share a second, and both files are kept.
+        val saves = List(3) { RecordingRepository.save(context, ShortArray(10), 240_000, metadata, dubious = true) }
+        val dubious = saves.first()
         assertTrue(dubious.name.startsWith("dubious-bat-"))
         assertEquals(RecordingKind.DUBIOUS, dubious.kind)
-        // Two saves in one second keep both files.
-        assertTrue(again.name, again.name.endsWith("-G4-1.wav"))
+        val again = saves.single { it.name.endsWith("-G4-1.wav") }
         File(context.filesDir, "recordings/imported-walk.wav").writeBytes(File(android.net.Uri.parse(again.uri).path!!).readBytes())
         assertEquals(RecordingKind.IMPORTED, RecordingRepository.list(context).single { it.name == "imported-walk.wav" }.kind)
 

@@ -5,7 +5,8 @@
  * and feeds the packets that stubs/c/usb_mic.c hands to the native library at usbdevfs. It keeps
  * the setting, gain, boost, version and environment it is given. Source 0 streams the WAV file
  * named by setWav (looped; silence without one), source 1 the test stream that UsbPacketVerifier
- * checks. One packet a millisecond, of Robolectric's clock or of real time, whichever runs faster.
+ * checks. One packet a millisecond of Robolectric's clock, or of real time while that clock stands
+ * still.
  */
 package com.example.batsrus.stubs;
 
@@ -187,8 +188,11 @@ public final class UsbMicStandIn {
             due = firstPacketAt + packetsSent;
             dueInRealTime = firstPacketInRealTime.plusMillis(packetsSent++);
         }
-        // Instant reads the machine's clock; a packet is due when either clock says so.
-        while (!unplugged && fd == descriptor && SystemClock.elapsedRealtime() < due && Instant.now().isBefore(dueInRealTime)) {
+        // Instant reads the machine's clock, which paces the packets only while no one runs
+        // Robolectric's clock on from where the stream started.
+        long now;
+        while (!unplugged && fd == descriptor && (now = SystemClock.elapsedRealtime()) < due
+                && (now != firstPacketAt || Instant.now().isBefore(dueInRealTime))) {
             LockSupport.parkNanos(100_000L);
         }
         synchronized (UsbMicStandIn.class) {
