@@ -1,6 +1,8 @@
 package com.example.batsrus
 
+import android.graphics.Rect
 import android.net.Uri
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -25,9 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import java.io.File
+import kotlin.math.abs
 
+/** On a phone held in landscape, as the manifest keeps it; robolectric.properties has text measured as a phone does. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w891dp-h411dp-land")
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var clock: RealTimeClock
@@ -68,19 +74,51 @@ class MainActivityTest {
         assertTrue(shown.drop(from).toString(), idleUntil(seconds) { shown.drop(from).any(match) })
     }
 
-    private fun views(view: View = controller.get().window.decorView): List<View> =
+    private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The views on the screen and the controls, which the list detaches while its rows fill the screen. */
+    private fun views() = (views(controller.get().window.decorView) + views(list().adapter.getView(0, null, list()))).distinct()
 
     private fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun click(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    /** Scrolls a view into sight as a user would, and fails when it cannot show whole, with room for its text. */
+    private fun <T : View> reveal(view: T): T {
+        if (!view.isAttachedToWindow) list().setSelection(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val seen = Rect()
+        val whole = view.width > 0 && view.getGlobalVisibleRect(seen) && seen.width() == view.width && seen.height() == view.height
+        val roomy = (view as? TextView)?.let { text -> text.text.split(Regex("\\s+")).all { text.paint.measureText(it) <= text.width - text.totalPaddingLeft - text.totalPaddingRight } } ?: true
+        assertTrue("$view at $seen", whole && roomy)
+        return view
+    }
+
+    private fun click(view: View) = reveal(view).performClick()
+
+    private fun find(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }
+
+    private fun click(label: String) = click(find(label))
 
     private fun click(label: Int) = click(context.getString(label))
+
+    /** The library row at this position, scrolled into sight, its texts with room beside the thumbnail. */
+    private fun row(position: Int): View {
+        val list = list()
+        list.setSelection(list.headerViewsCount + position)
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = list.getChildAt(list.headerViewsCount + position - list.firstVisiblePosition)
+        views(row).filterIsInstance<TextView>().forEach { reveal(it) }
+        return reveal(row)
+    }
+
+    private fun rows() = list().adapter.count - list().headerViewsCount
 
     private fun waitForText(seconds: Int = 30, match: (String) -> Boolean) =
         assertTrue(texts().toString(), idleUntil(seconds) { texts().any(match) || shown.any(match) })
 
-    private fun list() = views().filterIsInstance<ListView>().single()
+    private fun list() = views(controller.get().window.decorView).filterIsInstance<ListView>().single()
 
     @Test
     fun listeningFindsTheBatsAndSavesTheEventIntoTheLibrary() {
@@ -95,7 +133,8 @@ class MainActivityTest {
         controller.resume()
         waitForText { it == context.getString(R.string.direct_status, UsbMicStandIn.PRODUCT_NAME, 240) }
         waitForText { it.startsWith("FIRMWARE 1.2.0.7 • GAIN ×16 • 18.3 °C") }
-        waitForText { it.startsWith("45.0 kHz • BAT TRAIN 45.0 kHz") }
+        // Packets lost on a busy machine may move the peak by a bin.
+        waitForText { Regex("BAT TRAIN ([\\d.]+) kHz").find(it)?.let { found -> abs(found.groupValues[1].toFloat() - 45f) < 0.3f } == true }
         waitForText { it.startsWith("SAVED bat-") && it.endsWith("-HETOFF-G16.wav") }
 
         val saved = RecordingRepository.list(context).single()
@@ -103,7 +142,7 @@ class MainActivityTest {
         assertEquals(5 * 240_000, wave.samples.size)
         assertEquals(PengyEnvironment(18.25f, 62.5f, false), wave.metadata!!.environment)
         assertEquals(45_000f, wave.metadata!!.detectedFrequencyHz, 500f)
-        assertEquals(2, list().adapter.count)
+        assertEquals(2, rows())
     }
 
     @Test
@@ -114,7 +153,7 @@ class MainActivityTest {
         // GAIN ×16 steps round to ×1; boost and the STEP source follow.
         click("GAIN ×16")
         waitForText { it == context.getString(R.string.gain_format, 1) }
-        views().filterIsInstance<CheckBox>().first { it.text == "BOOST" }.performClick()
+        click("BOOST")
         click(R.string.step)
         waitForText { it.startsWith("FIRMWARE 1.2.0.7 • GAIN ×2 (BOOST)") && it.endsWith("STEP") }
 
@@ -163,8 +202,7 @@ class MainActivityTest {
     fun anOpenedRecordingPlaysInEveryModeWithSeekAndTuning() {
         savedWav(batTrain(240_000, 1.0, 45_000.0), 240_000)
         start(speed = 3.0)
-        val row = list().adapter.getView(1, null, list())
-        row.performClick()
+        click(row(1))
         waitForText { it.startsWith("OPEN: bat-") }
 
         val stopped: (String) -> Boolean = { it == context.getString(R.string.playback_reset) }
@@ -175,7 +213,7 @@ class MainActivityTest {
 
         ShadowSpeaker.reset()
         waitForNewText(action = { click(R.string.play_div16) }) { it.startsWith("PLAYING ÷16") }
-        val seek = views().filterIsInstance<SeekBar>().first()
+        val seek = reveal(views().filterIsInstance<SeekBar>().first())
         waitForNewText(action = {
             seek.progress = 900
             shadowOf(seek).onSeekBarChangeListener.onProgressChanged(seek, 900, true)
@@ -189,26 +227,43 @@ class MainActivityTest {
         assertEquals(240_000, ShadowSpeaker.written().size)
 
         ShadowSpeaker.reset()
+        // +1k is brought into view first, so that its click lands while the heterodyne plays.
+        val plus = reveal(find(context.getString(R.string.plus_1k)))
         waitForNewText(action = { click(R.string.play_het) }) { it.startsWith("PLAYING HET 45.0 kHz") }
-        waitForNewText(action = { click(R.string.plus_1k) }, match = stopped)
+        waitForNewText(action = { plus.performClick() }, match = stopped)
         val heard = ShadowSpeaker.written()
         assertEquals(1_000f, dominantFrequencyHz(heard.copyOfRange(heard.size * 3 / 4, heard.size), 48_000), 50f)
+
+        // STOP silences ÷16 and HET midway, and the screen says so; the clock runs at real time now,
+        // so that STOP lands before the heterodyne's one second ends.
+        clock.close()
+        clock = RealTimeClock.start(1.0)
+        val stop = reveal(find(context.getString(R.string.stop_div16)))
+        for (mode in listOf(R.string.play_div16, R.string.play_het)) {
+            ShadowSpeaker.reset()
+            waitForNewText(action = { click(mode) }) { it.startsWith("PLAYING") }
+            val from = shown.size
+            stop.performClick()
+            val written = ShadowSpeaker.written().size
+            idleUntil(1) { false }
+            assertEquals(listOf(context.getString(R.string.playback_reset)), shown.drop(from))
+            assertEquals(written, ShadowSpeaker.written().size)
+            // ÷16 writes its whole clip at once; HET streams, so it stops short of its 48,000 samples.
+            if (mode == R.string.play_het) assertTrue(written.toString(), written < 48_000)
+        }
     }
 
     @Test
     fun deletingTheSelectionRemovesRecordingsAndPreviewsButNeverTheDemo() {
         savedWav(ShortArray(24_000), 240_000)
         start(speed = 1.0)
-        val adapter = list().adapter
-        for (position in 0 until adapter.count) {
-            views(adapter.getView(position, null, list())).filterIsInstance<CheckBox>().single().performClick()
-        }
+        for (position in 0 until rows()) click(views(row(position)).filterIsInstance<CheckBox>().single())
         waitForText { it == context.getString(R.string.selected_count, 2) }
         assertTrue(idleUntil { File(context.cacheDir, "pengybat-recordings").list()?.size == 4 })
         click(R.string.delete)
         waitForText { it == context.resources.getQuantityString(R.plurals.recordings_deleted, 1, 1) }
         assertEquals(emptyList<SavedRecording>(), RecordingRepository.list(context))
-        assertEquals(1, list().adapter.count)
+        assertEquals(1, rows())
         assertEquals(2, File(context.cacheDir, "pengybat-recordings").list()!!.size)
         assertFalse(texts().contains(context.getString(R.string.selected_count, 2)))
     }

@@ -34,7 +34,7 @@ public class AppLauncher {
         String wav = System.getProperty("batmic.wav", "");
         Instant end = Instant.now().plusSeconds(Integer.getInteger("seconds", 20));
         File screenshot = new File(System.getProperty("screenshot", "target/screen.png"));
-        RuntimeEnvironment.setQualifiers("w1200dp-h1600dp");
+        RuntimeEnvironment.setQualifiers("w891dp-h411dp-land");
         UsbMicStandIn.reset();
         if (!wav.isEmpty()) UsbMicStandIn.setWav(new File(wav));
         UsbMicStandIn.attach(false);

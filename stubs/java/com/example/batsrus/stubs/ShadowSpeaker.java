@@ -47,14 +47,18 @@ public class ShadowSpeaker extends ShadowAudioTrack {
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         if ((int) ReflectionHelpers.getField(track, "mDataLoadMode") == AudioTrack.MODE_STREAM) {
-            // A streaming track takes no more than its buffer holds beyond the play head.
+            // A streaming track takes no more than its buffer holds beyond the play head; a stop or
+            // pause while the write waits ends it with nothing taken.
+            boolean waited = false;
             while (playingSince >= 0 && framesWritten + size - head() > track.getBufferSizeInFrames()) {
+                waited = true;
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     return 0;
                 }
             }
+            if (waited && playingSince < 0) return 0;
         }
         synchronized (ShadowSpeaker.class) {
             if (writtenCount + size > written.length) written = Arrays.copyOf(written, Math.max(2 * written.length, writtenCount + size));
