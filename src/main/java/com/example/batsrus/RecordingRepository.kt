@@ -34,19 +34,19 @@ object RecordingRepository {
         (directory(context).listFiles() ?: emptyArray())
             .filter { it.isFile && it.name.endsWith(".wav", ignoreCase = true) }
             .sortedByDescending { it.lastModified() }
-            .map { file ->
-                SavedRecording(
-                    uri = Uri.fromFile(file).toString(),
-                    name = file.name,
-                    modifiedMillis = file.lastModified(),
-                    sizeBytes = file.length(),
-                    kind = when {
-                        file.name.startsWith("imported-", ignoreCase = true) -> RecordingKind.IMPORTED
-                        file.name.startsWith("dubious-", ignoreCase = true) -> RecordingKind.DUBIOUS
-                        else -> RecordingKind.FIELD
-                    },
-                )
-            }
+            .map(::recording)
+
+    private fun recording(file: File) = SavedRecording(
+        uri = Uri.fromFile(file).toString(),
+        name = file.name,
+        modifiedMillis = file.lastModified(),
+        sizeBytes = file.length(),
+        kind = when {
+            file.name.startsWith("imported-", ignoreCase = true) -> RecordingKind.IMPORTED
+            file.name.startsWith("dubious-", ignoreCase = true) -> RecordingKind.DUBIOUS
+            else -> RecordingKind.FIELD
+        },
+    )
 
     /**
      * Saves as bat-yyyyMMdd-HHmmss-HETON|HETOFF-G<gain>.wav, with "dubious-" in front of a dubious
@@ -68,7 +68,7 @@ object RecordingRepository {
         var copy = 1
         while (file.exists()) file = File(directory, "$base-${copy++}.wav")
         file.writeBytes(encode(samples, sampleRate, metadata.toJson().toByteArray(Charsets.UTF_8)))
-        return list(context).first { it.name == file.name }
+        return recording(file)
     }
 
     /**
