@@ -177,6 +177,7 @@ public final class UsbMicStandIn {
      * is unplugged or that descriptor closed.
      */
     static short[] nextPacket(int fd) {
+        long started;
         long due;
         Instant dueInRealTime;
         synchronized (UsbMicStandIn.class) {
@@ -185,14 +186,15 @@ public final class UsbMicStandIn {
                 firstPacketAt = SystemClock.elapsedRealtime();
                 firstPacketInRealTime = Instant.now();
             }
-            due = firstPacketAt + packetsSent;
+            started = firstPacketAt;
+            due = started + packetsSent;
             dueInRealTime = firstPacketInRealTime.plusMillis(packetsSent++);
         }
         // Instant reads the machine's clock, which paces the packets only while no one runs
         // Robolectric's clock on from where the stream started.
         long now;
         while (!unplugged && fd == descriptor && (now = SystemClock.elapsedRealtime()) < due
-                && (now != firstPacketAt || Instant.now().isBefore(dueInRealTime))) {
+                && (now != started || Instant.now().isBefore(dueInRealTime))) {
             LockSupport.parkNanos(100_000L);
         }
         synchronized (UsbMicStandIn.class) {
