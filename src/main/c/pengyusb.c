@@ -1,7 +1,7 @@
 /*
  * pengyusb: streams the bat mic's isochronous IN endpoint through the kernel's usbdevfs interface
- * on the descriptor that UsbDeviceConnection opened, and hands each packet's 16-bit little-endian
- * mono samples to NativeUsbCapture.onNativeSamples.
+ * on the descriptor that UsbDeviceConnection opened, and hands the 16-bit little-endian mono samples
+ * of each reaped URB's good packets, in order, to NativeUsbCapture.onNativeSamples as one block.
  */
 #include <errno.h>
 #include <jni.h>
@@ -18,20 +18,22 @@ static struct usbdevfs_urb *urbs[URBS];
 
 static void deliver(JNIEnv *env, jclass capture, jmethodID on_samples, struct usbdevfs_urb *urb, int max_packet) {
     const unsigned char *bytes = urb->buffer;
+    jshort samples[urb->number_of_packets * max_packet / 2];
+    int total = 0;
     for (int packet = 0; packet < urb->number_of_packets; packet++) {
         struct usbdevfs_iso_packet_desc *frame = &urb->iso_frame_desc[packet];
         int count = frame->actual_length / 2;
         if (frame->status != 0 || count <= 0) continue;
-        jshort samples[count];
         const unsigned char *data = bytes + packet * max_packet;
-        for (int i = 0; i < count; i++) samples[i] = (jshort) (data[2 * i] | (data[2 * i + 1] << 8));
-        jshortArray array = (*env)->NewShortArray(env, count);
-        if (array == NULL) return;
-        (*env)->SetShortArrayRegion(env, array, 0, count, samples);
-        (*env)->CallStaticVoidMethod(env, capture, on_samples, array);
-        (*env)->DeleteLocalRef(env, array);
-        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        for (int i = 0; i < count; i++) samples[total++] = (jshort) (data[2 * i] | (data[2 * i + 1] << 8));
     }
+    if (total == 0) return;
+    jshortArray array = (*env)->NewShortArray(env, total);
+    if (array == NULL) return;
+    (*env)->SetShortArrayRegion(env, array, 0, total, samples);
+    (*env)->CallStaticVoidMethod(env, capture, on_samples, array);
+    (*env)->DeleteLocalRef(env, array);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
 }
 
 /* Returns 0 once nativeCancel ended the stream, else the errno that ended it (ENODEV when unplugged). */

@@ -34,14 +34,14 @@ class NativeUsbCaptureTest {
     private val packetsRead = AtomicLong()
 
     /**
-     * Runs the clock on to at most 16 packets past what was read or dropped, so the mic never runs
-     * further ahead than the capture's queue holds. Started before the mic opens, so that the mic
-     * follows this clock from its first packet and not the machine's.
+     * Runs the clock on to at most 16 packets past what was read or dropped (eight to a block), so
+     * the mic never runs further ahead than the capture's queue holds. Started before the mic opens,
+     * so that the mic follows this clock from its first packet and not the machine's.
      */
     private val clock = thread(start = false) {
         while (!Thread.currentThread().isInterrupted) {
             val started = UsbMicStandIn.streamStartedAt()
-            val gone = packetsRead.get() + capture.droppedSampleBlocks
+            val gone = packetsRead.get() + capture.droppedSampleBlocks * 8
             if (started >= 0 && SystemClock.elapsedRealtime() < started + gone + 16) SystemClock.sleep(1) else Thread.yield()
         }
     }
@@ -117,7 +117,7 @@ class NativeUsbCaptureTest {
         assertEquals(listOf("${UsbMicStandIn.PRODUCT_NAME} 240000"), ready)
     }
 
-    private fun phoneCheck(skipAtTransfer: Int): UsbDiagnosticRun {
+    private fun phoneCheck(pauseMillis: Long): UsbDiagnosticRun {
         UsbMicStandIn.attach(true)
         clock.start()
         capture.start()
@@ -127,10 +127,10 @@ class NativeUsbCaptureTest {
         var transfers = 0
         readTransfers(5_000) { samples, count ->
             run.accept(samples, count)
-            // A phone too slow for a moment: the capture's queue overflows and packets are lost.
-            if (++transfers == skipAtTransfer) {
-                SystemClock.sleep(300)
-                Thread.sleep(300)
+            // A phone's reader pauses for a moment; past what the capture's queue holds, packets are lost.
+            if (++transfers == 600) {
+                SystemClock.sleep(pauseMillis)
+                Thread.sleep(pauseMillis)
             }
         }
         assertTrue(idleUntil { !run.running })
@@ -141,8 +141,9 @@ class NativeUsbCaptureTest {
 
     @Test
     fun thePhoneCheckPassesOnTheTestStream() {
-        val run = phoneCheck(skipAtTransfer = -1)
+        val run = phoneCheck(pauseMillis = 100)
         assertEquals(UsbDiagnosticRun.Verdict.PASSED, run.verdict)
+        assertEquals(0L, run.queueDrops)
         assertEquals(30, run.elapsedSeconds)
         assertEquals(240_000f, run.measuredSampleRate.toFloat(), 5_000f)
         assertTrue(run.verifier.snapshot().hasFullSweep())
@@ -150,7 +151,7 @@ class NativeUsbCaptureTest {
 
     @Test
     fun thePhoneCheckFailsWhenPacketsGoMissing() {
-        val run = phoneCheck(skipAtTransfer = 600)
+        val run = phoneCheck(pauseMillis = 300)
         assertEquals(UsbDiagnosticRun.Verdict.ERRORS, run.verdict)
         assertTrue(run.queueDrops > 0)
         assertTrue(run.verifier.snapshot().missingPackets > 0)
