@@ -234,6 +234,16 @@ class MainActivityTest {
         val heard = ShadowSpeaker.written()
         assertEquals(1_000f, dominantFrequencyHz(heard.copyOfRange(heard.size * 3 / 4, heard.size), 48_000), 50f)
 
+        // STOP ends the demo's ÷16 playback too, and the demo line says the demo finished.
+        ShadowSpeaker.reset()
+        waitForNewText(action = { click(R.string.demo) }) { it == context.getString(R.string.demo_playing) }
+        assertTrue(idleUntil { ShadowSpeaker.written().isNotEmpty() })
+        click(R.string.stop_div16)
+        val demoWritten = ShadowSpeaker.written().size
+        idleUntil(1) { false }
+        assertTrue(texts().toString(), context.getString(R.string.demo_status) in texts() && context.getString(R.string.demo_playing) !in texts())
+        assertEquals(demoWritten, ShadowSpeaker.written().size)
+
         // STOP silences ÷16 and HET midway, and the screen says so; the clock runs at real time now,
         // so that STOP lands before the heterodyne's one second ends.
         clock.close()
