@@ -226,14 +226,6 @@ class MainActivityTest {
         waitForNewText(action = { click(R.string.playback_x16) }, match = stopped)
         assertEquals(240_000, ShadowSpeaker.written().size)
 
-        ShadowSpeaker.reset()
-        // +1k is brought into view first, so that its click lands while the heterodyne plays.
-        val plus = reveal(find(context.getString(R.string.plus_1k)))
-        waitForNewText(action = { click(R.string.play_het) }) { it.startsWith("PLAYING HET 45.0 kHz") }
-        waitForNewText(action = { plus.performClick() }, match = stopped)
-        val heard = ShadowSpeaker.written()
-        assertEquals(1_000f, dominantFrequencyHz(heard.copyOfRange(heard.size * 3 / 4, heard.size), 48_000), 50f)
-
         // STOP ends the demo's ÷16 playback too, and the demo line says the demo finished.
         ShadowSpeaker.reset()
         waitForNewText(action = { click(R.string.demo) }) { it == context.getString(R.string.demo_playing) }
@@ -244,10 +236,18 @@ class MainActivityTest {
         assertTrue(texts().toString(), context.getString(R.string.demo_status) in texts() && context.getString(R.string.demo_playing) !in texts())
         assertEquals(demoWritten, ShadowSpeaker.written().size)
 
-        // STOP silences ÷16 and HET midway, and the screen says so; the clock runs at real time now,
-        // so that STOP lands before the heterodyne's one second ends.
+        // From here the clock runs at real time, so that +1k and STOP land within the heterodyne's one second.
         clock.close()
         clock = RealTimeClock.start(1.0)
+        ShadowSpeaker.reset()
+        // +1k is brought into view first, so that its click lands while the heterodyne plays.
+        val plus = reveal(find(context.getString(R.string.plus_1k)))
+        waitForNewText(action = { click(R.string.play_het) }) { it.startsWith("PLAYING HET 45.0 kHz") }
+        waitForNewText(action = { plus.performClick() }, match = stopped)
+        val heard = ShadowSpeaker.written()
+        assertEquals(1_000f, dominantFrequencyHz(heard.copyOfRange(heard.size * 3 / 4, heard.size), 48_000), 50f)
+
+        // STOP silences ÷16 and HET midway, and the screen says so.
         val stop = reveal(find(context.getString(R.string.stop_div16)))
         for (mode in listOf(R.string.play_div16, R.string.play_het)) {
             ShadowSpeaker.reset()
