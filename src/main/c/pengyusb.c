@@ -27,7 +27,6 @@ static void deliver(JNIEnv *env, jclass capture, jmethodID on_samples, struct us
         const unsigned char *data = bytes + packet * max_packet;
         for (int i = 0; i < count; i++) samples[total++] = (jshort) (data[2 * i] | (data[2 * i + 1] << 8));
     }
-    if (total == 0) return;
     jshortArray array = (*env)->NewShortArray(env, total);
     if (array == NULL) return;
     (*env)->SetShortArrayRegion(env, array, 0, total, samples);
