@@ -349,12 +349,13 @@ class NativeUsbCapture(
             waitingForPermission = true
             // Protection lasts until the permission result or an open sets a finite grace window.
             lifecycleProtectionUntil = Long.MAX_VALUE
-            // Using the device id as request code gives each device its own PendingIntent.
+            // Using the device id as request code gives each device its own PendingIntent. It is
+            // mutable, so that the system can add the device and the grant to it.
             val intent = PendingIntent.getBroadcast(
                 appContext,
                 target.device.deviceId,
                 Intent(permissionAction).setPackage(appContext.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             usbManager.requestPermission(target.device, intent)
         }

@@ -103,18 +103,17 @@ class NativeUsbCaptureTest {
     }
 
     @Test
-    fun withoutPermissionTheDialogIsAnsweredAndTheMicOpensOnResume() {
+    fun withoutPermissionTheDialogIsAnsweredAndTheMicOpens() {
         UsbMicStandIn.attach(false)
         capture.start()
         assertEquals(listOf(context.getString(R.string.usb_permission_required, UsbMicStandIn.PRODUCT_NAME)), messages)
         assertTrue(capture.protectFromLifecycleStop)
         assertTrue(ShadowBatMicUsbManager.dialogShown())
         ShadowBatMicUsbManager.tapOk()
-        // Android drops the extras for the app's immutable PendingIntent, so the receiver cannot
-        // open the mic; the activity's resume does.
-        idleUntil { messages.size > 1 }
-        capture.resumeAfterSystemDialog()
+        // The permission result carries the device, so the receiver opens the mic without a resume.
+        assertTrue(idleUntil { ready.isNotEmpty() })
         assertEquals(listOf("${UsbMicStandIn.PRODUCT_NAME} 240000"), ready)
+        assertEquals(1, messages.size)
     }
 
     private fun phoneCheck(pauseMillis: Long): UsbDiagnosticRun {

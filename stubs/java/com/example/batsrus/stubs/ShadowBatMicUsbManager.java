@@ -1,9 +1,8 @@
 /*
  * Stand-in for Android's USB permission dialog (part of the USB bat mic stand-in). A request
  * shows the dialog; tapOk answers it as a user who taps OK would: the permission is granted and
- * the app's PendingIntent is sent with the device and the grant as fill-in extras, which Android
- * (and Robolectric) drop for an immutable PendingIntent. The host pauses the app while the dialog
- * covers it and resumes it after.
+ * the app's PendingIntent is sent with the device and the grant as fill-in extras, as Android sends
+ * them. The host pauses the app while the dialog covers it and resumes it after.
  * Registered for every run in robolectric.properties.
  */
 package com.example.batsrus.stubs;
