@@ -93,8 +93,11 @@ class DemoPlayback(context: Context) {
                 // The flush is capped at one second. An event still recording after that never
                 // reaches onEventComplete.
                 while (recorder.isRecording && flushedSamples < wave.sampleRate && generationAtStart == generation) {
-                    val count = minOf(block.size, wave.samples.size - flushStart)
-                    wave.samples.copyInto(block, startIndex = flushStart, endIndex = flushStart + count)
+                    // Each pass takes the next block of the last second, which starts again on a demo
+                    // shorter than a second.
+                    val from = flushStart + flushedSamples % (wave.samples.size - flushStart)
+                    val count = minOf(block.size, wave.samples.size - from)
+                    wave.samples.copyInto(block, startIndex = from, endIndex = from + count)
                     processor.addSamples(block, count)
                     recorder.addSamples(block, count)
                     // Position keeps advancing so the flush is also paced in real time.
