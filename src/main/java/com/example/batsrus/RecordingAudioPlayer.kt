@@ -78,12 +78,15 @@ class RecordingAudioPlayer {
                     mode = AudioTrack.MODE_STREAM,
                 )
                 // A stop or newer play may have happened while the track was built; release it
-                // instead of publishing it.
-                if (thisGeneration != generation) {
-                    active.release()
-                    return@thread
+                // instead of publishing it. Under releaseTrack's lock, so a stop releases what was
+                // published.
+                synchronized(this) {
+                    if (thisGeneration != generation) {
+                        active.release()
+                        return@thread
+                    }
+                    track = active
                 }
-                track = active
                 active.play()
 
                 // For example, 384000 / 48000 gives 8 source samples per output frame.
@@ -222,11 +225,13 @@ class RecordingAudioPlayer {
             bufferSize = samples.size * 2,
             mode = AudioTrack.MODE_STATIC,
         )
-        if (thisGeneration != generation) {
-            active.release()
-            return
+        synchronized(this) {
+            if (thisGeneration != generation) {
+                active.release()
+                return
+            }
+            track = active
         }
-        track = active
         active.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
         active.play()
         while (

@@ -65,9 +65,12 @@ class TimeExpansionPlayer {
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .build()
                 // Building the clip can take a while. If another play or stop happened meanwhile,
-                // this track is discarded instead of replacing the newer one.
-                if (session != generation) { local.release(); return@thread }
-                track = local
+                // this track is discarded instead of replacing the newer one. The check and the
+                // assignment hold releaseTrack's lock, so a stop releases what was assigned.
+                synchronized(this) {
+                    if (session != generation) { local.release(); return@thread }
+                    track = local
+                }
 
                 local.write(clip.samples, 0, clip.samples.size, AudioTrack.WRITE_BLOCKING)
                 // Clamped to the last sample, so the head is never placed past the end. For
@@ -165,11 +168,13 @@ class TimeExpansionPlayer {
                         playbackRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)))
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build()
-                if (session != generation) {
-                    local.release()
-                    return@thread
+                synchronized(this) {
+                    if (session != generation) {
+                        local.release()
+                        return@thread
+                    }
+                    track = local
                 }
-                track = local
                 local.play()
 
                 val gated = ShortArray(1024)
