@@ -9,7 +9,7 @@ import java.security.MessageDigest
 import java.util.Properties
 
 object RecordingPreviewCache {
-    private const val CACHE_VERSION = "7"
+    private const val CACHE_VERSION = "8"
 
     @Throws(IOException::class)
     fun loadOrCreate(context: Context, recording: SavedRecording): RecordingPreview {
@@ -92,6 +92,8 @@ object RecordingPreviewCache {
             setProperty("concentration", summary.concentration.toString())
             setProperty("suggestion", summary.suggestion)
             setProperty("feedingBuzzPossible", summary.feedingBuzzPossible.toString())
+            setProperty("dubious", summary.dubious.toString())
+            setProperty("dubiousReason", summary.dubiousReason)
             setProperty("metadataLine", metadataLine)
             // GPS keys exist only when a location was known. readSummary treats a missing or
             // unparseable latitude or longitude as no location.
@@ -101,7 +103,10 @@ object RecordingPreviewCache {
                 setProperty("gpsAccuracy", location.accuracyMetres.toString())
             }
         }
-        file.outputStream().use { props.store(it, null) }
+        // Stored whole under a temporary name first, so a failed write leaves no metadata file.
+        val partial = File(file.path + ".partial")
+        partial.outputStream().use { props.store(it, null) }
+        if (!partial.renameTo(file)) throw IOException("Could not store ${file.name}")
     }
 
     @Throws(IOException::class)
@@ -122,6 +127,8 @@ object RecordingPreviewCache {
             concentration = props.getProperty("concentration").toFloat(),
             suggestion = props.getProperty("suggestion"),
             feedingBuzzPossible = props.getProperty("feedingBuzzPossible", "false").toBoolean(),
+            dubious = props.getProperty("dubious", "false").toBoolean(),
+            dubiousReason = props.getProperty("dubiousReason", ""),
         )
         val location = props.getProperty("gpsLatitude")?.toDoubleOrNull()?.let { lat ->
             val lon = props.getProperty("gpsLongitude")?.toDoubleOrNull() ?: return@let null
