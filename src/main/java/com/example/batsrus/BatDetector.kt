@@ -105,8 +105,8 @@ class BatDetector(
             // cannot cancel energy elsewhere.
             val energy = max(
                 0.0,
-                10.0.pow(spectrum[bin] / 10.0.toDouble()) -
-                    10.0.pow(baseline[bin] / 10.0.toDouble())
+                10.0.pow(spectrum[bin] / 10.0) -
+                    10.0.pow(baseline[bin] / 10.0)
             )
             peakEnergy += energy
             if (abs(bin - bestBin) <= halfWidthBins) neighbourhoodEnergy += energy
@@ -147,8 +147,8 @@ class BatDetector(
         for (bin in largeBatLow..hardwareHigh) {
             val energy = max(
                 0.0,
-                10.0.pow(spectrum[bin] / 10.0.toDouble()) -
-                    10.0.pow(baseline[bin] / 10.0.toDouble())
+                10.0.pow(spectrum[bin] / 10.0) -
+                    10.0.pow(baseline[bin] / 10.0)
             )
             largeBatTotalEnergy += energy
             if (abs(bin - largeBatBin) <= largeBatHalfWidthBins) largeBatNeighbourhoodEnergy += energy
@@ -363,7 +363,6 @@ class BatDetector(
         // not extend the cooldown. Only an unsuppressed one restarts it: 384000 * 60 / 1024 =
         // 22500 frames at 384 kHz.
         val suppressed = commonPip && commonPipCooldownFrames > 0
-        val finalDetected = !suppressed
         if (commonPip && !suppressed) {
             commonPipCooldownFrames = sampleRate * COMMON_PIP_SAVE_INTERVAL_SECONDS / 1024
         }
@@ -371,7 +370,7 @@ class BatDetector(
         // peakDb and riseAboveBackgroundDb come from the pulse that just ended. This relies on
         // analyse calling resetPulse only after registerPulse returns.
         return TrainResult(
-            detected = finalDetected,
+            detected = !suppressed,
             frequencyHz = finalFrequency,
             intervalMs = finalInterval,
             peakDb = pulsePeakDb,
