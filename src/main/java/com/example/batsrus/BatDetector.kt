@@ -123,7 +123,7 @@ class BatDetector(
         val broadbandCandidate =
             signalCandidate && concentration < MIN_SPECTRAL_CONCENTRATION
         // Frames are 1024 samples apart.
-        val learning = framesSeen < sampleRate * LEARNING_SECONDS / 1024
+        val learning = framesSeen < sampleRate * LEARNING_SECONDS / FftProcessor.HOP_SIZE
         val pulseCandidate = !learning && signalCandidate && !broadbandCandidate
 
         val largeBatFloorDb = medianLevel(spectrum, largeBatLow, largeBatHigh)
@@ -205,7 +205,7 @@ class BatDetector(
                     1,
                     ceil(
                         sampleRate * HORSESHOE_MAX_PULSE_MILLISECONDS /
-                            (1024 * 1_000f)
+                            (FftProcessor.HOP_SIZE * 1_000f)
                     ).toInt()
                 )
                 if (frameCount in 1..maxPulseFrames) {
@@ -277,7 +277,7 @@ class BatDetector(
         val framesIn8Milliseconds = max(
             2,
             ceil(sampleRate * HORSESHOE_MIN_CF_MILLISECONDS /
-                (1024 * 1_000f)).toInt()
+                (FftProcessor.HOP_SIZE * 1_000f)).toInt()
         )
         val cfDrift = pulseHighCfMaximumHz - pulseHighCfMinimumHz
         if (
@@ -297,7 +297,7 @@ class BatDetector(
 
         // This rounds down, unlike the ceil above: at 384 kHz, 50 ms is 18.75 frames, so the limit
         // is 18. A pulse longer than this breaks the train instead of being skipped.
-        val maxPulseFrames = max(1, (sampleRate * MAX_PULSE_MILLISECONDS / (1024 * 1_000f)).toInt())
+        val maxPulseFrames = max(1, (sampleRate * MAX_PULSE_MILLISECONDS / (FftProcessor.HOP_SIZE * 1_000f)).toInt())
         if (durationFrames > maxPulseFrames) {
             resetTrain()
             return TrainResult()
@@ -309,7 +309,7 @@ class BatDetector(
         }
 
         val intervalMilliseconds =
-            (startFrame - trainPreviousStartFrame) * 1024 * 1_000f / sampleRate
+            (startFrame - trainPreviousStartFrame) * FftProcessor.HOP_SIZE * 1_000f / sampleRate
         // A pulse starting under 40 ms after the last accepted start is skipped without touching
         // the train, so the next pulse is still measured from the earlier start.
         if (intervalMilliseconds < MIN_TRAIN_INTERVAL_MS) {
@@ -364,7 +364,7 @@ class BatDetector(
         // 22500 frames at 384 kHz.
         val suppressed = commonPip && commonPipCooldownFrames > 0
         if (commonPip && !suppressed) {
-            commonPipCooldownFrames = sampleRate * COMMON_PIP_SAVE_INTERVAL_SECONDS / 1024
+            commonPipCooldownFrames = sampleRate * COMMON_PIP_SAVE_INTERVAL_SECONDS / FftProcessor.HOP_SIZE
         }
         resetTrain()
         // peakDb and riseAboveBackgroundDb come from the pulse that just ended. This relies on
@@ -590,7 +590,7 @@ class BatDetector(
             if (quietFrames < QUIET_FRAMES_TO_END_PULSE) return TrainResult()
 
             val durationMs =
-                (pulseLastFrame - pulseStartFrame + 1) * 1024 * 1_000f / sampleRate
+                (pulseLastFrame - pulseStartFrame + 1) * FftProcessor.HOP_SIZE * 1_000f / sampleRate
             // Duration counts from the first to the last candidate frame: 5 frames at 384 kHz is
             // about 13.3 ms. A longer pulse discards the train.
             val result = if (durationMs <= LARGE_BAT_MAX_PULSE_MS) {
@@ -625,7 +625,7 @@ class BatDetector(
             }
 
             val intervalMs =
-                (startFrame - previousStartFrame) * 1024 * 1_000f / sampleRate
+                (startFrame - previousStartFrame) * FftProcessor.HOP_SIZE * 1_000f / sampleRate
             if (intervalMs < LARGE_BAT_MIN_INTERVAL_MS) return TrainResult(intervalMs = intervalMs)
 
             val meanFrequency = frequencySumHz / pulseCount
