@@ -104,7 +104,7 @@ class RecordingAudioPlayer {
                         val written = active.write(block, 0, block.size, AudioTrack.WRITE_BLOCKING)
                         // A negative result is an AudioTrack error code, so feeding stops.
                         if (written < 0) break
-                        submitted += written.toLong()
+                        submitted += written
                     }
                     position += count
                     // Output frames played are converted back to source samples, so progress
@@ -164,7 +164,7 @@ class RecordingAudioPlayer {
         val history = DoubleArray(coefficients.size)
         var historyIndex = 0
         // Rounded up, for example 1000 samples at decimation 8 give 125 outputs.
-        var output = ShortArray((samples.size + decimation - 1) / decimation)
+        val output = ShortArray((samples.size + decimation - 1) / decimation)
         var outputIndex = 0
         var phase = 0
         // The clip mean is removed before filtering, so a constant offset does not pass into the
@@ -204,8 +204,8 @@ class RecordingAudioPlayer {
                 sin(2.0 * kotlin.math.PI * cutoff * offset) / (kotlin.math.PI * offset)
             }
             // The 0.54/0.46 weights are the Hamming window coefficients.
-            val hann = 0.54 - 0.46 * cos(2.0 * kotlin.math.PI * index / (taps.size - 1))
-            taps[index] = sinc * hann
+            val hamming = 0.54 - 0.46 * cos(2.0 * kotlin.math.PI * index / (taps.size - 1))
+            taps[index] = sinc * hamming
             sum += taps[index]
         }
         // Dividing by the sum gives unit gain at DC.
