@@ -15,8 +15,8 @@ object SpectrogramPalette {
             level < 0.25f -> Color.rgb(0, 0, (level / 0.25f * 255f).toInt())
             level < 0.50f -> Color.rgb(0, ((level - 0.25f) / 0.25f * 255f).toInt(), 255)
             level < 0.75f -> {
-                val green = ((level - 0.50f) / 0.25f * 255f).toInt()
-                Color.rgb(green, 255, 255 - green)
+                val red = ((level - 0.50f) / 0.25f * 255f).toInt()
+                Color.rgb(red, 255, 255 - red)
             }
             else -> Color.rgb(255, 255 - ((level - 0.75f) / 0.25f * 255f).toInt(), 0)
         }
