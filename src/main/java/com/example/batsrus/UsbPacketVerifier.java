@@ -282,15 +282,15 @@ public final class UsbPacketVerifier {
             }
 
             // The packet's 32-bit sequence tag is spread over the low bits of the 32 samples after the header.
-            long payloadSeed = 0;
+            long packetSerial = 0;
             // Bit i of the tag is the low bit of sample 20 + i, which is why headerValid requires
             // at least 52 samples per packet.
             for (int idx = 0; idx < 32; idx++) {
-                payloadSeed |= (long) (word(20 + idx) & 1) << idx;
+                packetSerial |= (long) (word(20 + idx) & 1) << idx;
             }
             // A zero tag counts as filler only if every sample in the packet is zero. Filler still
             // takes one serial slot.
-            boolean zeroFiller = payloadSeed == 0;
+            boolean zeroFiller = packetSerial == 0;
             if (zeroFiller) {
                 for (int idx = 0; idx < packetSamples; idx++) {
                     if (word(idx) != 0) {
@@ -308,7 +308,6 @@ public final class UsbPacketVerifier {
                 continue;
             }
 
-            long packetSerial = payloadSeed;
             // Distance of the tag ahead of the expected one, modulo 2^32. With expected 0xFFFFFFFF
             // and tag 1 it gives 2, so one packet counts as missing across the wrap.
             long forward = (packetSerial - expectedSerial) & MASK;
