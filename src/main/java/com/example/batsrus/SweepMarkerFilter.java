@@ -52,7 +52,7 @@ public final class SweepMarkerFilter {
     private boolean validHeader(int start) {
         // Checks the marker's magic words, fixed fields, flag bit and CRC-16 over its first 19 words.
         if (word(start) != 0x5047 || word(start + 1) != 0x5357 || word(start + 2) != 1
-                || word(start + 3) != 20 || word(start + 10) == 0
+                || word(start + 3) != WORDS || word(start + 10) == 0
                 || word(start + 11) != 240 || (word(start + 18) & 1) == 0) {
             return false;
         }

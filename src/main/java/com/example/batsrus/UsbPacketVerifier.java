@@ -162,7 +162,7 @@ public final class UsbPacketVerifier {
     // Header words: 2 version, 3 header size, 10 packets per block, 11 packet samples, 18 stream flags.
     private boolean headerValid() {
         return word(2) == 1
-                && word(3) == 20
+                && word(3) == WORDS
                 && word(10) > 0
                 && word(11) == expectedPacketSamples
                 && word(11) >= 52
@@ -286,7 +286,7 @@ public final class UsbPacketVerifier {
             // Bit i of the tag is the low bit of sample 20 + i, which is why headerValid requires
             // at least 52 samples per packet.
             for (int idx = 0; idx < 32; idx++) {
-                packetSerial |= (long) (word(20 + idx) & 1) << idx;
+                packetSerial |= (long) (word(WORDS + idx) & 1) << idx;
             }
             // A zero tag counts as filler only if every sample in the packet is zero. Filler still
             // takes one serial slot.
