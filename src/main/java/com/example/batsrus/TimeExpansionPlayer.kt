@@ -75,12 +75,12 @@ class TimeExpansionPlayer {
                 local.write(clip.samples, 0, clip.samples.size, AudioTrack.WRITE_BLOCKING)
                 // Clamped to the last sample, so the head is never placed past the end. For
                 // example, 1.0 of 1000 samples gives 999.
-                fun shortHead(requestedFraction: Float): Int =
+                fun headAt(requestedFraction: Float): Int =
                     (requestedFraction.coerceIn(0f, 1f) * clip.samples.size).toInt()
                         .coerceIn(0, maxOf(0, clip.samples.size - 1))
 
-                var startShortIndex = shortHead(startFraction)
-                if (startShortIndex > 0) check(local.setPlaybackHeadPosition(startShortIndex) == AudioTrack.SUCCESS)
+                var startSample = headAt(startFraction)
+                if (startSample > 0) check(local.setPlaybackHeadPosition(startSample) == AudioTrack.SUCCESS)
                 // Progress is the start index plus samples played since this base.
                 var headBase = local.playbackHeadPosition
                 local.play()
@@ -89,8 +89,8 @@ class TimeExpansionPlayer {
                 while (session == generation) {
                     takeSeek()?.let { seek ->
                         if (local.playState == AudioTrack.PLAYSTATE_PLAYING) local.pause()
-                        startShortIndex = shortHead(seek.fraction)
-                        check(local.setPlaybackHeadPosition(startShortIndex) == AudioTrack.SUCCESS)
+                        startSample = headAt(seek.fraction)
+                        check(local.setPlaybackHeadPosition(startSample) == AudioTrack.SUCCESS)
                         headBase = local.playbackHeadPosition
                         scrubbing = seek.scrubbing
                         // Scrubbing keeps the track paused at the new position until a
@@ -100,7 +100,7 @@ class TimeExpansionPlayer {
                     // The head counter is treated as unsigned 32-bit, so a wrapped value stays
                     // positive.
                     val raw = (local.playbackHeadPosition - headBase).toLong() and 0xFFFF_FFFFL
-                    val sent = (startShortIndex + raw).coerceAtMost(clip.samples.size.toLong())
+                    val sent = (startSample + raw).coerceAtMost(clip.samples.size.toLong())
                     onProgress((sent.toFloat() / maxOf(1, clip.sourceLength)).coerceIn(0f, 1f))
                     // A seek pending at the end restarts playback instead of finishing.
                     if (!scrubbing && sent >= clip.samples.size && pendingSeek == null) break
@@ -139,7 +139,7 @@ class TimeExpansionPlayer {
                 return@thread
             }
             try {
-                val startShort = (startFraction.coerceIn(0f, 1f) * event.size).toInt()
+                val startSample = (startFraction.coerceIn(0f, 1f) * event.size).toInt()
                     .coerceIn(0, event.lastIndex)
 
                 // The gain is estimated once from the centred source, so every
@@ -152,7 +152,7 @@ class TimeExpansionPlayer {
                 var sourcePeak = 1.0
                 for (sample in event) sourcePeak = maxOf(sourcePeak, abs(sample - sourceMean))
                 val filterGain = minOf(8.0, 26_000.0 / sourcePeak)
-                val stream = PlaybackNoiseFilter.Stream(event.size, { event[it] - sourceMean }, startShort)
+                val stream = PlaybackNoiseFilter.Stream(event.size, { event[it] - sourceMean }, startSample)
                 stream.next(noiseCutoffsDb())
                 val local = AudioTrack.Builder()
                     .setAudioAttributes(AudioAttributes.Builder()
@@ -179,7 +179,7 @@ class TimeExpansionPlayer {
 
                 val gated = ShortArray(1024)
                 var rendered = 0
-                val total = event.size - startShort
+                val total = event.size - startSample
                 while (rendered < total && session == generation) {
                     // Cutoffs are read again for every chunk, so changes take effect within one
                     // chunk.
@@ -198,9 +198,9 @@ class TimeExpansionPlayer {
                     }
                     if (pushed < count) break
                     rendered += count
-                    // The stream track's head counts from zero, so startShort maps it back to an
+                    // The stream track's head counts from zero, so startSample maps it back to an
                     // event index.
-                    val heard = (startShort + (local.playbackHeadPosition.toLong() and 0xFFFF_FFFFL))
+                    val heard = (startSample + (local.playbackHeadPosition.toLong() and 0xFFFF_FFFFL))
                         .coerceAtMost(event.size.toLong())
                     onProgress((heard.toFloat() / event.size).coerceIn(0f, 1f))
                 }
@@ -209,7 +209,7 @@ class TimeExpansionPlayer {
                 while (session == generation &&
                     (local.playbackHeadPosition.toLong() and 0xFFFF_FFFFL) < rendered
                 ) {
-                    val heard = (startShort + (local.playbackHeadPosition.toLong() and 0xFFFF_FFFFL))
+                    val heard = (startSample + (local.playbackHeadPosition.toLong() and 0xFFFF_FFFFL))
                         .coerceAtMost(event.size.toLong())
                     onProgress((heard.toFloat() / event.size).coerceIn(0f, 1f))
                     Thread.sleep(20)
