@@ -30,8 +30,8 @@ object RecordingPreviewCache {
             }
         }
 
-        val wavFile = RecordingRepository.read(context, recording)
-        val analysis = RecordingAnalyser.analyse(wavFile.samples, wavFile.sampleRate)
+        val wave = RecordingRepository.read(context, recording)
+        val analysis = RecordingAnalyser.analyse(wave.samples, wave.sampleRate)
         val bitmap = RecordingAnalyser.renderThumbnail(analysis.spectra)
 
         // The image is written before the metadata. If that second write fails, no metadata file
@@ -40,10 +40,10 @@ object RecordingPreviewCache {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         }
         // An empty string when there is no metadata, the same default readSummary uses.
-        val metadataLine = wavFile.metadata?.displayLine(context).orEmpty()
-        writeSummary(metaFile, analysis.summary, metadataLine, wavFile.metadata?.location)
+        val metadataLine = wave.metadata?.displayLine(context).orEmpty()
+        writeSummary(metaFile, analysis.summary, metadataLine, wave.metadata?.location)
 
-        return RecordingPreview(bitmap, analysis.summary, metadataLine, wavFile.metadata?.location)
+        return RecordingPreview(bitmap, analysis.summary, metadataLine, wave.metadata?.location)
     }
 
     fun remove(context: Context, recording: SavedRecording) {
