@@ -148,13 +148,11 @@ class NativeUsbCapture(
         // gainSupported is false.
         val setting = getByte(PENGY_GET_SETTING_REQUEST)?.takeIf { it in 0..1 } ?: 0
         val gain = getByte(PENGY_GET_GAIN_REQUEST)?.takeIf { it in 0..4 }
-        val gainShift = gain ?: 4
-        val gainSupported = gain != null
         val boost = getByte(PENGY_GET_BOOST_REQUEST)?.takeIf { it in 0..1 }
         return PengyControls(
             setting = setting,
-            gainShift = gainShift,
-            gainSupported = gainSupported,
+            gainShift = gain ?: 4,
+            gainSupported = gain != null,
             boostSupported = boost != null,
             boostEnabled = boost == 1,
         )
