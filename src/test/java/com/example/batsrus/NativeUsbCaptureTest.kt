@@ -123,11 +123,14 @@ class NativeUsbCaptureTest {
         val sources = CopyOnWriteArrayList<Int>()
         val run = UsbDiagnosticRun(capture, restoreSource = 0, onSourceChanged = { sources += it }, onFinished = {})
         run.start()
+        // The run waits in the machine's time while reading runs the clock on, so the test stream may
+        // start late: the pause counts from the switch, and reading goes on until the run ends.
+        var read = 0
         var transfers = 0
-        readTransfers(5_000) { samples, count ->
+        while (run.running && read++ < 20_000) readTransfers(1) { samples, count ->
             run.accept(samples, count)
             // A phone's reader pauses for a moment; past what the capture's queue holds, packets are lost.
-            if (++transfers == 600) {
+            if (sources.size > 1 && ++transfers == 600) {
                 SystemClock.sleep(pauseMillis)
                 Thread.sleep(pauseMillis)
             }
